@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
@@ -53,14 +54,10 @@ public class MongoStandIn {
         ScramBackend(String user, String password) throws GeneralSecurityException {
             this.user = user;
             random.nextBytes(salt);
-            byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest((user + ":mongo:" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
+            String digest = HexFormat.of().formatHex(MessageDigest.getInstance("MD5")
+                    .digest((user + ":mongo:" + password).getBytes(StandardCharsets.UTF_8)));
             byte[] saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                    .generateSecret(new PBEKeySpec(hex.toString().toCharArray(), salt, ITERATIONS, 160))
+                    .generateSecret(new PBEKeySpec(digest.toCharArray(), salt, ITERATIONS, 160))
                     .getEncoded();
             storedKey = MessageDigest.getInstance("SHA-1").digest(hmac(saltedPassword, "Client Key"));
             serverKey = hmac(saltedPassword, "Server Key");
