@@ -47,6 +47,21 @@ class UpsertDupesTest {
         return new Run(process.waitFor(), output);
     }
 
+    /** Runs the program against the stand-in at the port, on database test and collection dupes. */
+    private static Run runAgainst(int port, String... args) throws Exception {
+        List<String> all = new ArrayList<>(List.of(
+                "-h", "127.0.0.1", "-p", String.valueOf(port), "-db", "test", "-c", "dupes"));
+        all.addAll(List.of(args));
+        return run(all.toArray(new String[0]));
+    }
+
+    private static void assertRefused(String error, String... args) throws Exception {
+        Run result = run(args);
+        assertEquals(1, result.code(), result.output());
+        assertTrue(result.output().contains("ERROR MONGOTEST - " + error), result.output());
+        assertTrue(result.output().contains("usage: UpsertDupes"), result.output());
+    }
+
     private static List<Document> documents(int port) {
         try (MongoClient client = new MongoClient("127.0.0.1", port)) {
             return client.getDatabase("test").getCollection("dupes")
@@ -63,21 +78,14 @@ class UpsertDupesTest {
 
     @Test
     void refusedInputLogsTheErrorPrintsUsageAndExitsOne() throws Exception {
-        for (List<String> args : List.of(
-                List.of("-db", "test", "-c", "dupes", "-t", "0", "threads must >= 1!"),
-                List.of("-db", "test", "Missing required option: c"))) {
-            Run result = run(args.subList(0, args.size() - 1).toArray(new String[0]));
-            assertEquals(1, result.code(), result.output());
-            assertTrue(result.output().contains("ERROR MONGOTEST - " + args.get(args.size() - 1)), result.output());
-            assertTrue(result.output().contains("usage: UpsertDupes"), result.output());
-        }
+        assertRefused("threads must >= 1!", "-db", "test", "-c", "dupes", "-t", "0");
+        assertRefused("Missing required option: c", "-db", "test");
     }
 
     @Test
     void threadsSaveTheSameFewDocuments() throws Exception {
         int port = startServer(null, null);
-        Run result = run("-h", "127.0.0.1", "-p", String.valueOf(port), "-db", "test", "-c", "dupes",
-                "-t", "3", "-n", "200", "-d", "4");
+        Run result = runAgainst(port, "-t", "3", "-n", "200", "-d", "4");
         assertEquals(0, result.code(), result.output());
         assertTrue(result.output().trim().endsWith(
                 "saved docs: 600, threads terminated with duplicate key exception: 0"), result.output());
@@ -102,8 +110,7 @@ class UpsertDupesTest {
             client.getDatabase("test").getCollection("dupes").insertMany(List.of(
                     new Document("_id", PREFIX + "leftover"), new Document("_id", "other")));
         }
-        Run result = run("-h", "127.0.0.1", "-p", String.valueOf(port), "-db", "test", "-c", "dupes",
-                "-r", "-t", "1", "-n", "1", "-d", "1");
+        Run result = runAgainst(port, "-r", "-t", "1", "-n", "1", "-d", "1");
         assertTrue(result.output().contains("Remove result: WriteResult{n=1,"), result.output());
         assertEquals(List.of(PREFIX + "00000", "other"), documents(port).stream().map(d -> d.get("_id")).toList());
     }
@@ -111,8 +118,7 @@ class UpsertDupesTest {
     @Test
     void authenticatedRunSavesAll() throws Exception {
         int port = startServer("alice", "s3cret");
-        Run result = run("-h", "127.0.0.1", "-p", String.valueOf(port), "-db", "test", "-c", "dupes",
-                "-u", "alice", "-pw", "s3cret", "-t", "2", "-n", "100", "-d", "3");
+        Run result = runAgainst(port, "-u", "alice", "-pw", "s3cret", "-t", "2", "-n", "100", "-d", "3");
         assertTrue(result.output().contains("Done (in time), saved docs: 200,"), result.output());
         assertEquals(3, documents(port).size());
     }
