@@ -10,6 +10,7 @@ import com.mongodb.ServerAddress;
 import com.mongodb.WriteResult;
 
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
@@ -95,6 +96,8 @@ public class UpsertDupes {
         } catch (Exception e) {
             LOG.error(e.getMessage());
             exception = true;
+            // Help overrides all other options, also when parsing throws before it is noted.
+            helpRequested |= Arrays.asList(args).contains("-H") || Arrays.asList(args).contains("--help");
         }
         if (exception || helpRequested) {
             new HelpFormatter().printHelp(

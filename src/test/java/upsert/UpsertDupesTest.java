@@ -74,6 +74,10 @@ class UpsertDupesTest {
         Run result = run("-H", "-db", "test", "-c", "dupes");
         assertEquals(0, result.code());
         assertTrue(result.output().contains("usage: UpsertDupes"), result.output());
+
+        Run alone = run("-H");
+        assertEquals(0, alone.code(), alone.output());
+        assertTrue(alone.output().contains("usage: UpsertDupes"), alone.output());
     }
 
     @Test
